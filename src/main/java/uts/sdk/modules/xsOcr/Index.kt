@@ -17,7 +17,7 @@ var _rec: TextRecognizer? = null
 
 fun recognizeByJs(options: RecognizeOptionsJSONObject) {
     // Absent JSON callbacks are skipped, not invoked.
-    recognize(options = RecognizeOptions(path = options.path, success = fun(result: OcrResult){
+    recognize(RecognizeOptions(path = options.path, success = fun(result: OcrResult){
         var success = options.success
         if (success != null) {
             success(result)

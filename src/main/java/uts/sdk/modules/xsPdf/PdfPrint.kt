@@ -20,7 +20,7 @@ object PdfPrint {
 			val bmp = BitmapFactory.decodeFile(path)
 				?: return "err:图读不出来（路径不对或不是图片）"
 			// 反射调 PrintHelper，无需直接导入
-			val cls = Class.forName("android.print.PrintHelper")
+			val cls = Class.forName("androidx.print.PrintHelper")
 			val ph = cls.getConstructor(Context::class.java).newInstance(act)
 			val scaleFit = cls.getField("SCALE_MODE_FIT").getInt(null)
 			val colorColor = cls.getField("COLOR_MODE_COLOR").getInt(null)

@@ -1,0 +1,28 @@
+/*
+ * The call (xsRtc) entry that Index.kt forwards to. Like XsNotify, every request enters through
+ * call, which always returns a JSON string.
+ */
+package uts.sdk.modules.xsRtc
+
+import org.json.JSONObject
+
+object XsRtc {
+
+    fun call(api: String, optsJson: String): String {
+        // Blank options become an empty object.
+        val opts = if (optsJson.isBlank()) JSONObject() else try {
+            JSONObject(optsJson)
+        } catch (e: Throwable) {
+            return err("参数不是合法 JSON")
+        }
+        return when (api) {
+            "alive" -> ok()
+            else    -> err("未知接口：" + api)
+        }
+    }
+
+    private fun ok() = "{\"ok\":true}"
+
+    private fun err(msg: String): String =
+        "{\"ok\":false,\"msg\":" + JSONObject.quote(msg) + "}"
+}
