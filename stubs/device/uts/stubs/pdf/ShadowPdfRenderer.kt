@@ -3,7 +3,9 @@
  * and not in Robolectric: page count, page size in points and rendering into a bitmap are handed
  * on to Apache PDFBox.
  */
-package android.graphics.pdf
+package uts.stubs.pdf
+
+import android.graphics.pdf.PdfRenderer
 
 import android.graphics.Bitmap
 import android.graphics.Matrix
