@@ -33,6 +33,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 import java.io.File
 import java.lang.reflect.Method
 import java.lang.reflect.Proxy
@@ -54,6 +55,8 @@ class Host {
 
     @Test
     fun run() {
+        // frames come as the looper's clock advances (the ink overlay asks for every frame)
+        ShadowChoreographer.setPaused(true)
         act = Robolectric.buildActivity(UniHostActivity::class.java).setup().get()
         val args = JSONArray(System.getProperty("host.args") ?: "[]")
         var step = ArrayList<String>()

@@ -6,6 +6,8 @@ import io.dcloud.uts.UTSCallback
 import io.dcloud.uts.UniHostActivity
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
+import java.time.Duration
 
 /** A JS callback as the runtime hands it in: keeps what it receives. */
 class Answers : UTSCallback() {
@@ -13,6 +15,11 @@ class Answers : UTSCallback() {
     override fun invoke(vararg args: Any?): Any? { got.addAll(args); return null }
 }
 
-fun startHost(): Activity = Robolectric.buildActivity(UniHostActivity::class.java).setup().get()
+/** The host page; frames come only as the test's clock advances (the ink overlay draws every frame). */
+fun startHost(): Activity {
+    ShadowChoreographer.setPaused(true)
+    return Robolectric.buildActivity(UniHostActivity::class.java).setup().get()
+}
 
-fun idle() = shadowOf(Looper.getMainLooper()).idle()
+/** Runs the main looper through the next few frames. */
+fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
