@@ -16,6 +16,7 @@ import com.hierynomus.smbj.SmbConfig
 import com.hierynomus.smbj.auth.AuthenticationContext
 import com.hierynomus.smbj.connection.Connection
 import com.hierynomus.smbj.share.DiskShare
+import com.hierynomus.smbj.share.Share
 import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.net.ConnectException
@@ -87,8 +88,11 @@ object XsSmb {
             val ac = if (user.isEmpty()) AuthenticationContext.anonymous()
                      else AuthenticationContext(user, pass.toCharArray(), domain)
             val session = conn.authenticate(ac)
-            val sh = session.connectShare(shareName) as DiskShare
-            return block(sh)
+            // IPC$ is a pipe share, not a disk share: only ping's block, which takes any Share,
+            // runs on it.
+            val sh = session.connectShare(shareName)
+            @Suppress("UNCHECKED_CAST")
+            return (block as (Share) -> T)(sh)
         } finally {
             // 逐层 close，任一层抛错不影响下一层（资源清理本身不让报错冒出去）
             try { conn?.close() } catch (e: Throwable) {}
@@ -99,7 +103,7 @@ object XsSmb {
     // ping：测连通+鉴权+指定共享存在，不传 share 只测到鉴权成败 + 默认 IPC$
     private fun ping(opt: JSONObject, share: String): String {
         val shareName = share.trim()
-        return withShare(opt, shareName) { sh ->
+        return withShare(opt, shareName) { sh: Share ->
             val r = JSONObject()
             r.put("ok", true)
             r.put("host", opt.optString("host", ""))
@@ -108,7 +112,7 @@ object XsSmb {
             // 列一下根目录，返回项目数
             if (shareName.isNotEmpty()) {
                 var n = 0
-                for (fi in sh.list("")) {
+                for (fi in (sh as DiskShare).list("")) {
                     if (fi.fileName != "." && fi.fileName != "..") n++
                 }
                 r.put("items", n)
@@ -317,6 +321,8 @@ object XsSmb {
         // A null message becomes "", so none of the text checks match and the exception type
         // decides.
         val m = t.message ?: ""
+        // This file's own checks throw IllegalArgumentException with a message already in words.
+        if (t is IllegalArgumentException && m.isNotEmpty()) return m
         // Server status names are checked first, in order, and the first match wins.
         if (m.contains("STATUS_LOGON_FAILURE")) return "账号或密码不对"
         if (m.contains("STATUS_ACCOUNT_DISABLED")) return "这个账号被禁用了"
