@@ -22,7 +22,7 @@ const val TILE = 256
 /** 墨迹线宽(px). */
 const val INK_W = 3f
 
-var tiles = ArrayList<Tile>()
+val tiles = ArrayList<Tile>()
 var inkHost: FrameLayout? = null
 var inkRun = false
 val inkFrame = IndexFrameCallback()

@@ -9,8 +9,8 @@ import org.json.JSONObject
 object XsRtc {
 
     fun call(api: String, optsJson: String): String {
-        // Blank options become an empty object.
-        val opts = if (optsJson.isBlank()) JSONObject() else try {
+        // Blank options stand for an empty object; anything else must be JSON.
+        if (optsJson.isNotBlank()) try {
             JSONObject(optsJson)
         } catch (e: Throwable) {
             return err("参数不是合法 JSON")
