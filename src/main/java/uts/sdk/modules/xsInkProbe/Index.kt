@@ -37,7 +37,6 @@ private var lastY = 0f
 fun showInk(ctx: Any?, xN: Number, yN: Number, wN: Number, hN: Number): String {
     val act = ctx as? Activity ?: return "I0|no-act"
     val xi = xN.toInt(); val yi = yN.toInt(); val wi = wN.toInt(); val hi = hN.toInt()
-    if (wi <= 0 || hi <= 0) return "I0|no-rect"
     hideInk()
     val wrap = FrameLayout(act)
     for (oy in 0 until hi step TILE) for (ox in 0 until wi step TILE) {
