@@ -104,8 +104,11 @@ class Host {
             override fun invoke(vararg args: Any?): Any? { answer(label, args); return null }
         }
         return Proxy.newProxyInstance(t.classLoader, arrayOf(t)) { _, m, a ->
-            if (m.name == "invoke") answer(label, a ?: arrayOf()) else if (m.name == "toString") label else null
-            if (m.name == "invoke") Unit else null
+            when (m.name) {
+                "invoke" -> { answer(label, a ?: arrayOf()); Unit }
+                "toString" -> label
+                else -> null
+            }
         }
     }
 
