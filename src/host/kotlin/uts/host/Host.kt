@@ -80,11 +80,12 @@ class Host {
         val target = if (dot > 0) cls.getField("INSTANCE").get(null) else null
         var given = 0
         val before = answered
-        val callbacks = m.parameterTypes.count { callback(it) }
+        // callbacks, and options objects that carry them, are answered later
+        val waits = m.parameterTypes.any { callback(it) || UTSJSONObject::class.java.isAssignableFrom(it) }
         val values = m.parameters.map { p -> if (auto(p.type)) autoValue(p.type, p.name) else value(p.type, args[given++]) }
         val r = m.invoke(target, *values.toTypedArray())
         if (m.returnType != Void.TYPE) println("= " + r)
-        settle(before, callbacks > 0 || m.parameterTypes.any { UTSJSONObject::class.java.isAssignableFrom(it) })
+        settle(before, waits)
     }
 
     /** Parameters the runtime fills itself: the page and callbacks. */
