@@ -11,7 +11,7 @@ import java.lang.reflect.Modifier
 @Target(AnnotationTarget.FIELD)
 annotation class JsonNotNull
 
-open class UTSError(message: String? = null) : Exception(message)
+typealias UTSError = Exception
 
 /** Options object whose fields the runtime fills from the JSON that JS passes. */
 open class UTSJSONObject : UTSObject()

@@ -95,6 +95,11 @@ class PdfTest {
         assertEquals("找不到这个文件：/no/x.pdf", info("/no/x.pdf").got.single())
         assertEquals("缺少 PDF 路径", render("", 0, "x.png").got.single())
         assertEquals("缺少输出路径", render(pdf.path, 0, "").got.single())
+        // a file that is no PDF answers the parser's message through fail
+        val bad = File(dir, "bad.pdf").apply { writeText("not a pdf\n") }
+        val why = runCatching { Loader.loadPDF(bad) }.exceptionOrNull()!!.message
+        assertEquals(why, info(bad.path).got.single())
+        assertEquals(why, render(bad.path, 0, File(dir, "b.png").path).got.single())
     }
 
     private fun pick(act: Activity, result: Int, data: Intent?): Answers {
