@@ -3,23 +3,36 @@
  * starts the stand-in host Activity, then runs the steps of its command line, separated by "+",
  * in one app run:
  *   <module> <entry> [args…]   a function of the module's Index.kt, or Object.member
- *   system pick <file>          the document picker answers later picks with that file
+ *   system pick <file>          the document picker answers later picks with that file, as a
+ *                               content:// document under its own name
  *   system touch x0 y0 x1 y1    a finger stroke on the screen
  *   system alarms               the alarm manager fires every alarm that is set
  *   system broadcast <action>   the system sends that broadcast to the app
  *   system share <text|file>…   another app shares text and files with the app (SEND)
  * A JSON argument fills an …OptionsJSONObject; Context, Activity, View and Any? parameters get the
- * host Activity; every callback prints what it receives.
+ * host Activity; every callback prints what it receives. After each step the host prints what the
+ * device showed, said or played; after the last, the app's own files are copied to target/host-data.
  */
 package uts.host
 
 import android.app.Activity
 import android.app.AlarmManager
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
+import android.database.Cursor
+import android.database.MatrixCursor
 import android.net.Uri
+import android.os.Bundle
+import android.os.Handler
 import android.os.Looper
+import android.os.ParcelFileDescriptor
 import android.os.SystemClock
+import android.provider.OpenableColumns
+import android.speech.tts.TextToSpeech
 import android.view.MotionEvent
 import android.view.View
 import io.dcloud.uts.UTSCallback
@@ -33,10 +46,19 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowTextToSpeech
+import org.robolectric.shadows.util.DataSource
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.lang.reflect.Method
 import java.lang.reflect.Proxy
+import java.nio.file.Files
+import java.nio.file.Paths
 import java.time.Duration
 import kotlin.system.exitProcess
 
@@ -47,16 +69,57 @@ fun main(args: Array<String>) {
     exitProcess(if (r.wasSuccessful()) 0 else 1)
 }
 
+/** The device's speech engine: it comes up a moment after it is made, and says what it is given. */
+@Implements(TextToSpeech::class)
+class Speech : ShadowTextToSpeech() {
+    companion object { val said = ArrayList<String>() }
+
+    @Implementation
+    override fun initTts(): Int {
+        Handler(Looper.getMainLooper()).post { onInitListener.onInit(TextToSpeech.SUCCESS) }
+        return TextToSpeech.SUCCESS
+    }
+
+    @Implementation
+    override fun speak(text: CharSequence, queueMode: Int, params: Bundle?, utteranceId: String?): Int {
+        said.add(text.toString())
+        return super.speak(text, queueMode, params, utteranceId)
+    }
+}
+
+/** The system's document provider: the picked file under its own name. */
+class Documents : ContentProvider() {
+    override fun onCreate() = true
+    override fun query(uri: Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?): Cursor =
+        MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME)).apply { addRow(arrayOf(uri.lastPathSegment)) }
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
+        ParcelFileDescriptor.open(File(uri.path!!), ParcelFileDescriptor.MODE_READ_ONLY)
+    override fun getType(uri: Uri): String? = "application/pdf"
+    override fun insert(uri: Uri, v: ContentValues?): Uri? = null
+    override fun delete(uri: Uri, s: String?, a: Array<out String>?) = 0
+    override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<out String>?) = 0
+}
+
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [Speech::class])
 class Host {
     private lateinit var act: Activity
     private var answered = 0
     private var pickFile: File? = null
+    private val shown = HashSet<Notification>()
+    private val played = ArrayList<String>()
 
     @Test
     fun run() {
         // frames come as the looper's clock advances (the ink overlay asks for every frame)
         ShadowChoreographer.setPaused(true)
+        // the media player plays any file; a file handed over as a descriptor is known by its path
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
+        DataSource.setFileDescriptorTransform { fd, _ ->
+            val path = Files.readSymbolicLink(Paths.get("/proc/self/fd/" + ReflectionHelpers.getField<Int>(fd, "fd")))
+            path.toString().also { played.add(it) }
+        }
+        Robolectric.setupContentProvider(Documents::class.java, "uts.host.documents")
         act = Robolectric.buildActivity(UniHostActivity::class.java).setup().get()
         val args = JSONArray(System.getProperty("host.args") ?: "[]")
         var step = ArrayList<String>()
@@ -68,6 +131,12 @@ class Host {
             }
             step = ArrayList()
         }
+        // the app's own storage goes with Robolectric's temporary folder: keep a copy
+        val keep = File("target/host-data")
+        keep.deleteRecursively()
+        File(act.applicationInfo.dataDir).copyRecursively(File(keep, "data"))
+        act.getExternalFilesDir(null)?.copyRecursively(File(keep, "external"))
+        println("app files: " + keep.absolutePath)
     }
 
     private fun call(module: String, entry: String, args: List<String>) {
@@ -146,7 +215,10 @@ class Host {
     private fun setter(setters: List<Method>, key: String) =
         setters.firstOrNull { it.name == "set" + key.replaceFirstChar { c -> c.uppercase() } }
 
-    /** Lets the main looper run (answering pickers) until a callback has answered, 60 s at most. */
+    /**
+     * Lets the main looper run (answering pickers) until a callback has answered, 60 s at most, then
+     * prints what the device showed, said or played.
+     */
     private fun settle(before: Int, wait: Boolean) {
         val end = System.currentTimeMillis() + 60000
         do {
@@ -154,10 +226,18 @@ class Host {
             val next = shadowOf(act).nextStartedActivityForResult
             if (next != null) {
                 val f = pickFile
-                val data = if (f != null) Intent().setData(Uri.fromFile(f)) else null
+                val data = if (f != null) Intent().setData(Uri.Builder().scheme("content").authority("uts.host.documents").path(f.absolutePath).build()) else null
                 shadowOf(act).receiveResult(next.intent, if (f != null) Activity.RESULT_OK else Activity.RESULT_CANCELED, data)
             }
         } while (wait && answered == before && System.currentTimeMillis() < end)
+        val nm = act.getSystemService(NotificationManager::class.java)
+        for (n in shadowOf(nm).allNotifications) if (shown.add(n)) {
+            println("notification: " + listOf(n.extras.getCharSequence(Notification.EXTRA_TITLE),
+                n.extras.getCharSequence(Notification.EXTRA_TEXT)).filter { !it.isNullOrEmpty() }.joinToString(" "))
+        }
+        for (t in Speech.said) println("spoken: " + t)
+        for (f in played) println("audio: " + f)
+        Speech.said.clear(); played.clear()
     }
 
     private fun system(what: String, args: List<String>) {
