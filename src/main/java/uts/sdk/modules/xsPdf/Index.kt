@@ -149,8 +149,11 @@ val render = fun (it : PdfRenderOptions) {
 		// A new ARGB_8888 bitmap starts out transparent, so without this fill, areas the page
 		// leaves blank would stay transparent in the PNG.
 		bmp.eraseColor(Color.WHITE)  // 先铺白底
-		page.render(bmp, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
-		page.close()
+		try {
+			page.render(bmp, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
+		} finally {
+			page.close()
+		}
 		// 确保目录在
 		val outFile = File(outPath)
 		val parent = outFile.getParentFile()
@@ -158,10 +161,13 @@ val render = fun (it : PdfRenderOptions) {
 			parent.mkdirs()
 		}
 		val fos = java.io.FileOutputStream(outFile)
-		// PNG is lossless, so compress ignores the quality value here.
-		bmp.compress(Bitmap.CompressFormat.PNG, QUALITY, fos)
-		fos.flush()
-		fos.close()
+		try {
+			// PNG is lossless, so compress ignores the quality value here.
+			bmp.compress(Bitmap.CompressFormat.PNG, QUALITY, fos)
+			fos.flush()
+		} finally {
+			fos.close()
+		}
 		bmp.recycle()
 		// The size returned is the bitmap's size in pixels, not the page's size in points.
 		val res : PdfPageResult = PdfPageResult(outPath, outW.toFloat(), outH.toFloat())
@@ -267,18 +273,23 @@ fun copyIn(uri : Uri, name : String) : String {
 	if (inStream == null) {
 		throw UTSError("读不到这个文件")
 	}
-	val fos = java.io.FileOutputStream(outFile)
-	val buf = ByteArray(8192)
-	var n = inStream.read(buf)
-	// read returns -1 at end of stream, and each pass writes exactly the n bytes just read,
-	// starting at OFF.
-	while (n > 0) {
-		fos.write(buf, OFF, n)
-		n = inStream.read(buf)
+	var fos : FileOutputStream? = null
+	try {
+		fos = java.io.FileOutputStream(outFile)
+		val buf = ByteArray(8192)
+		var n = inStream.read(buf)
+		// read returns -1 at end of stream, and each pass writes exactly the n bytes just read,
+		// starting at OFF.
+		while (n > 0) {
+			fos.write(buf, OFF, n)
+			n = inStream.read(buf)
+		}
+		fos.flush()
+	} finally {
+		// Both streams close whether the copy finished or failed part way.
+		fos?.close()
+		inStream.close()
 	}
-	fos.flush()
-	fos.close()
-	inStream.close()
 	return outFile.getAbsolutePath()
 }
 

@@ -100,6 +100,7 @@ class PdfTest {
         val why = runCatching { Loader.loadPDF(bad) }.exceptionOrNull()!!.message
         assertEquals(why, info(bad.path).got.single())
         assertEquals(why, render(bad.path, 0, File(dir, "b.png").path).got.single())
+        assertEquals("${pdf.path}/p.png (Not a directory)", render(pdf.path, 0, File(pdf, "p.png").path).got.single())
     }
 
     private fun pick(act: Activity, result: Int, data: Intent?): Answers {
@@ -120,6 +121,8 @@ class PdfTest {
         assertTrue(r.path.endsWith("_" + r.name))
         assertArrayEquals(pdf.readBytes(), File(r.path).readBytes())
         assertEquals("取消", pick(act, Activity.RESULT_CANCELED, null).got.single())
+        val gone = File(dir, "gone.pdf")
+        assertEquals("${gone.path} (No such file or directory)", pick(act, Activity.RESULT_OK, Intent().setData(Uri.fromFile(gone))).got.single())
     }
 
     @Test
