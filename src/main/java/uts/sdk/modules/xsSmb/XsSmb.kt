@@ -252,7 +252,8 @@ object XsSmb {
     private fun rename(opt: JSONObject, share: String, from: String, to: String): String {
         return withShare(opt, share) { sh ->
             val src = norm(from)
-            val dst = norm(to)
+            // smbj sends the new name unconverted, so its separators become SMB's backslashes.
+            val dst = norm(to).replace('/', '\\')
             if (src.isEmpty() || dst.isEmpty()) throw IllegalArgumentException("路径不能为空")
             // Directories and files are opened with different calls, both with DELETE access for
             // the rename. Passing true to rename allows an existing target to be replaced.
