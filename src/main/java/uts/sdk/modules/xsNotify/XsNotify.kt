@@ -19,6 +19,7 @@ import android.graphics.drawable.AdaptiveIconDrawable
 import android.media.AudioAttributes
 import android.media.MediaPlayer
 import android.speech.tts.TextToSpeech
+import android.speech.tts.UtteranceProgressListener
 import java.io.File
 import java.io.FileInputStream
 import java.util.Calendar
@@ -113,6 +114,8 @@ object XsNotify {
             put("repeat", repeat)
             put("speak", o.optInt("speak", 1))
             put("audio", o.optString("audio", ""))
+            // A monthly reminder keeps its day of month, so a short month does not pull later ones earlier.
+            if (repeat == "monthly") put("day", Calendar.getInstance().apply { timeInMillis = at * 1000L }.get(Calendar.DAY_OF_MONTH))
         }
         // Scheduling an existing id overwrites its record. fireIntent reuses the same request code
         // with FLAG_UPDATE_CURRENT, so the earlier alarm is replaced too.
@@ -203,7 +206,7 @@ object XsNotify {
             val at = rec.optLong("at", 0L)
             // Advances from the stored time, not from the moment of firing, so the reminder keeps
             // its original clock time.
-            val next = nextAt(at, repeat)
+            val next = nextAt(at, repeat, rec.optInt("day", 0))
             if (next > 0L) {
                 rec.put("at", next)
                 // commit writes synchronously, so the stored "at" already matches the new alarm
@@ -234,7 +237,7 @@ object XsNotify {
             // repeating records are advanced and saved first.
             if (at <= now) {
                 if (repeat == "none") { sp.edit().remove(k).commit(); continue }
-                at = nextAt(at, repeat)
+                at = nextAt(at, repeat, rec.optInt("day", 0))
                 if (at <= 0L) continue
                 rec.put("at", at)
                 sp.edit().putString(k, rec.toString()).commit()
@@ -385,6 +388,12 @@ object XsNotify {
                         if (engine != null) {
                             engine.setLanguage(Locale.CHINA)
                             engine.setSpeechRate(0.95f)
+                            // Each fire makes its own engine, so it is shut down once it has spoken.
+                            engine.setOnUtteranceProgressListener(object : UtteranceProgressListener() {
+                                override fun onStart(utteranceId: String?) {}
+                                override fun onDone(utteranceId: String?) { engine.shutdown() }
+                                @Deprecated("Deprecated in Java") override fun onError(utteranceId: String?) { engine.shutdown() }
+                            })
                             // QUEUE_FLUSH drops anything still queued on this engine before
                             // speaking.
                             engine.speak(t, TextToSpeech.QUEUE_FLUSH, null, "xs_notify")
@@ -395,6 +404,7 @@ object XsNotify {
                     }
                 } else {
                     note(ctx, "ttsInit=" + status)
+                    tts?.shutdown()
                 }
             }
         } catch (e: Throwable) {
@@ -404,13 +414,14 @@ object XsNotify {
 
     private fun playAudio(ctx: Context, path: String): Boolean {
         var fis: FileInputStream? = null
+        var mp: MediaPlayer? = null
         try {
             val f = File(path)
             // A file that is absent or shorter than 512 bytes counts as missing, and the caller
             // then falls back to TTS.
             if (!f.exists() || f.length() < 512L) { note(ctx, "audio missing " + path); return false }
             fis = FileInputStream(f)
-            val mp = MediaPlayer()
+            mp = MediaPlayer()
             mp.setAudioAttributes(
                 AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_ALARM)
@@ -430,7 +441,8 @@ object XsNotify {
             return true
         } catch (e: Throwable) {
             noteErr(ctx, "play", e)
-            // On any failure the stream opened here is closed before returning false.
+            // On any failure the player and the stream opened here are released before returning false.
+            try { mp?.release() } catch (e2: Throwable) {}
             if (fis != null) try { fis.close() } catch (e2: Throwable) {}
             return false
         }
@@ -452,7 +464,7 @@ object XsNotify {
     }
 
     /** 把到点时间按循环规则推进到当前之后（最多推进 400 次）；未知规则且已过期返回 0 */
-    private fun nextAt(at: Long, repeat: String): Long {
+    private fun nextAt(at: Long, repeat: String, day: Int = 0): Long {
         // A non-positive time yields 0, which callers treat as "stop repeating".
         if (at <= 0L) return 0L
         val now = System.currentTimeMillis() / 1000L
@@ -461,12 +473,13 @@ object XsNotify {
         var i = 0
         // Steps until the time is after now, at most 400 times. Example: daily at yesterday 08:00
         // with now at 09:00 steps to today 08:00, which is still past, then to tomorrow 08:00.
-        // Monthly uses Calendar month addition, which clamps Jan 31 to the last day of February.
+        // Monthly uses Calendar month addition, which clamps Jan 31 to the last day of February; the
+        // stored day then puts March back on the 31st.
         while (c.timeInMillis / 1000L <= now && i < 400) {
             when (repeat) {
                 "daily" -> c.add(Calendar.DAY_OF_YEAR, 1)
                 "weekly" -> c.add(Calendar.DAY_OF_YEAR, 7)
-                "monthly" -> c.add(Calendar.MONTH, 1)
+                "monthly" -> { c.add(Calendar.MONTH, 1); if (day > 0) c.set(Calendar.DAY_OF_MONTH, minOf(day, c.getActualMaximum(Calendar.DAY_OF_MONTH))) }
                 else -> return 0L
             }
             i++

@@ -82,7 +82,8 @@ object XsShare {
         sp.edit().putString(KEY, "[]").commit()
         val items = try { JSONArray(raw) } catch (t: Throwable) { JSONArray() }
 
-        // 过滤掉文件已不存在的条目
+        // 先清理过期文件，再过滤掉文件已不存在的条目
+        gcOldFiles(ctx)
         val filtered = JSONArray()
         for (i in 0 until items.length()) {
             val o = try { items.getJSONObject(i) } catch (t: Throwable) { null } ?: continue
@@ -93,7 +94,6 @@ object XsShare {
             filtered.put(o)
         }
 
-        gcOldFiles(ctx)
         return "{\"ok\":true,\"n\":${filtered.length()},\"items\":$filtered}"
     }
 
@@ -108,8 +108,9 @@ object XsShare {
         val dir = shareDir(ctx)
         if (!dir.exists() && !dir.mkdirs()) return null
         val cr = ctx.contentResolver
-        val name = safeName(displayName(cr, uri), uri)
-        val stamp = System.currentTimeMillis().toString()
+        val name = safeName(displayName(cr, uri), uri, mime)
+        var stamp = System.currentTimeMillis()
+        while (File(dir, "${stamp}_${name}").exists()) stamp++
         val out = File(dir, "${stamp}_${name}")
 
         var total = 0L
@@ -158,7 +159,7 @@ object XsShare {
         } catch (_: Throwable) { "" } finally { try { cursor?.close() } catch (_: Throwable) {} }
     }
 
-    private fun safeName(raw: String, uri: Uri): String {
+    private fun safeName(raw: String, uri: Uri, mime: String): String {
         val s0 = raw.trim().replace('/', '_').replace('\\', '_').replace(':', '_').replace("\u0000", "")
         var s = s0
         if (s.length > 80) {
@@ -174,7 +175,7 @@ object XsShare {
         if (s.isNotEmpty()) return s
         val seg = uri.lastPathSegment ?: ""
         if (seg.trim().isNotEmpty()) return seg.replace('/', '_')
-        return "share_${System.currentTimeMillis()}${extOf("")}"
+        return "share_${System.currentTimeMillis()}${extOf(mime)}"
     }
 
     private fun extOf(mime: String): String = when {

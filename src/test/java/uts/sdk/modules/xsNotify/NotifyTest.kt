@@ -106,6 +106,12 @@ class NotifyTest {
         fire(3)
         assertEquals(now - 60 + 86400, at(3))
         assertEquals(listOf((now - 60 + 86400) * 1000), alarms())
+        // a monthly one on the 31st keeps to the month's end after a short month
+        val jan31 = Calendar.getInstance().apply { set(2020, Calendar.JANUARY, 31, 9, 0, 0); set(Calendar.MILLISECOND, 0) }
+        call("schedule", """{"id":4,"at":${jan31.timeInMillis / 1000},"repeat":"monthly","speak":0}""")
+        fire(4)
+        val months = generateSequence(1) { it + 1 }.map { (jan31.clone() as Calendar).apply { add(Calendar.MONTH, it) }.timeInMillis / 1000 }
+        assertEquals(months.first { it > now }, at(4))
     }
 
     @Test
