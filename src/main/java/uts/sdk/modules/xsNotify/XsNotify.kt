@@ -464,7 +464,7 @@ object XsNotify {
     }
 
     /** 把到点时间按循环规则推进到当前之后（最多推进 400 次）；未知规则且已过期返回 0 */
-    private fun nextAt(at: Long, repeat: String, day: Int = 0): Long {
+    private fun nextAt(at: Long, repeat: String, day: Int): Long {
         // A non-positive time yields 0, which callers treat as "stop repeating".
         if (at <= 0L) return 0L
         val now = System.currentTimeMillis() / 1000L
