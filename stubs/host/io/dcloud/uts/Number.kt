@@ -19,8 +19,6 @@ operator fun Number.minus(other: Number): Number =
 
 operator fun Number.compareTo(other: Number): Int = toDouble().compareTo(other.toDouble())
 
-fun String.substring(start: Number): String = subSequence(start.toInt(), length).toString()
-
 /** JS Number.prototype.toString(radix); any other value prints as it is. */
 fun Any?.toString(radix: Number): String {
     if (this is Number && (isWhole() || toDouble() == kotlin.math.floor(toDouble()))) {

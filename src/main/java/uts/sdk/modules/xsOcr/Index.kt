@@ -8,7 +8,6 @@ import com.google.mlkit.vision.text.TextRecognizer
 import com.google.mlkit.vision.text.TextRecognizerOptionsInterface
 import com.google.mlkit.vision.text.chinese.ChineseTextRecognizerOptions
 import io.dcloud.uts.UTSArray
-import io.dcloud.uts.substring
 
 /**
  * Created lazily by recognizer() and reused for every call.
@@ -96,7 +95,7 @@ fun recognizer(): TextRecognizer {
 // 去掉 file:// 前缀
 fun toLocalPath(p: String): String {
     if (p.startsWith("file://")) {
-        return p.substring(7 as Number)
+        return p.substring(7)
     }
     return p;
 };

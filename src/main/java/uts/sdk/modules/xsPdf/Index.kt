@@ -22,7 +22,6 @@ import io.dcloud.uts.Math
 import io.dcloud.uts.UTSAndroid
 import io.dcloud.uts.UTSError
 import io.dcloud.uts.compareTo
-import io.dcloud.uts.substring
 import io.dcloud.uts.toString
 
 import java.io.File
@@ -53,7 +52,7 @@ fun available(): Boolean {
 fun toLocalPath(p : String) : String {
 	// file:// 去掉协议头给真实路径，其他原样
 	if (p.startsWith("file://")) {
-		return p.substring(7 as Number)
+		return p.substring(7)
 	}
 	return p
 }
