@@ -5,7 +5,6 @@ import com.google.mlkit.vision.common.InputImage
 import com.google.mlkit.vision.text.Text
 import com.google.mlkit.vision.text.TextRecognition
 import com.google.mlkit.vision.text.TextRecognizer
-import com.google.mlkit.vision.text.TextRecognizerOptionsInterface
 import com.google.mlkit.vision.text.chinese.ChineseTextRecognizerOptions
 import io.dcloud.uts.UTSArray
 
@@ -32,7 +31,7 @@ fun recognizeByJs(options: RecognizeOptionsJSONObject) {
 }
 
 val recognize: (RecognizeOptions) -> Unit = fun(options) {
-    // 1. 入参兜底
+    // 入参兜底
     val path = options.path ?: ""
     // Null and empty paths both fail before touching the file.
     if (path == "") {
@@ -42,7 +41,7 @@ val recognize: (RecognizeOptions) -> Unit = fun(options) {
 
     val localPath = toLocalPath(path)
     
-    // 2. 解码图片，拿到真实宽高
+    // 解码图片，拿到真实宽高
     val bitmap = BitmapFactory.decodeFile(localPath)
     // decodeFile yields null for missing or undecodable files, so recognition never starts.
     if (bitmap == null) {
@@ -52,10 +51,10 @@ val recognize: (RecognizeOptions) -> Unit = fun(options) {
     val w = bitmap.getWidth();
     val h = bitmap.getHeight();
     
-    // 3. InputImage 的旋转角度设为 0
+    // InputImage 的旋转角度设为 0
     val image = InputImage.fromBitmap(bitmap, 0);
     
-    // 4. 异步识别 + 成功/失败回调
+    // 异步识别 + 成功/失败回调
     recognizer().process(image)
       .addOnSuccessListener(fun(text: Text) {
         val lines = UTSArray<OcrLine>();
@@ -68,15 +67,14 @@ val recognize: (RecognizeOptions) -> Unit = fun(options) {
             if (box == null) continue;
             // Score is always 1.0; no confidence is read.
             lines.push(OcrLine(
-              text = txt as String,
+              text = txt,
               x0 = box.left.toFloat(), y0 = box.top.toFloat(),
               x1 = box.right.toFloat(), y1 = box.bottom.toFloat(),
               score = 1.0,
             ));
           }
         }
-        val validatedLines = lines;
-        val result = OcrResult(lines = validatedLines, w = w.toFloat(), h = h.toFloat())
+        val result = OcrResult(lines = lines, w = w.toFloat(), h = h.toFloat())
         options.success?.invoke(result);
       }).addOnFailureListener(fun(err: Exception) {
         // Uses a fixed message when the exception has none.
@@ -86,7 +84,7 @@ val recognize: (RecognizeOptions) -> Unit = fun(options) {
 
 fun recognizer(): TextRecognizer {
     if (_rec == null) {
-        _rec = TextRecognition.getClient(ChineseTextRecognizerOptions.Builder().build() as TextRecognizerOptionsInterface)
+        _rec = TextRecognition.getClient(ChineseTextRecognizerOptions.Builder().build())
     }
 
     return _rec!!;
