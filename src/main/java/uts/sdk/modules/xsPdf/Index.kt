@@ -3,7 +3,7 @@
  * and lets the user pick a PDF with the system document picker. info and render each open a
  * read-only descriptor, wrap it in a renderer, answer through success or fail, and close both in
  * finally. pick stores a PickWaiter in _wait and then starts the picker. The handler registered
- * once in runBlock1 takes that waiter, clears it, and on success copies the chosen content into
+ * once in registerPickResult takes that waiter, clears it, and on success copies the chosen content into
  * the app's own files through nameOf and copyIn. The ByJs functions turn JSON options into typed
  * options and forward the callbacks.
  */
@@ -212,8 +212,8 @@ val pick = fun (it : PdfPickOptions) {
 
 // 一次性注册选取结果回调：按 (requestCode, resultCode, intent) 分发，
 // 只接管 REQ_PICK，其他原样放过。
-val runBlock1 : Unit = run {
-	// Registered once when the module loads; runBlock1 itself only holds Unit.
+val registerPickResult : Unit = run {
+	// Registered once when the module loads; registerPickResult itself only holds Unit.
 	UTSAndroid.onAppActivityResult { requestCode, resultCode, intent ->
 		if (requestCode != REQ_PICK) {
 			// ! 不是本模块的请求码直接放行
