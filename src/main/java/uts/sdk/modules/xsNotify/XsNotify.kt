@@ -270,7 +270,7 @@ object XsNotify {
     private fun fireIntent(ctx: Context, id: Int): PendingIntent {
         val i = Intent()
         i.setClassName(ctx.packageName, "uts.sdk.modules.xsNotify.XsNotifyReceiver")
-        i.action = "uts.sdk.modules.xsNotify.FIRE"
+        i.action = XsNotifyReceiver.ACTION_FIRE
         i.putExtra("id", id)
         // FLAG_UPDATE_CURRENT refreshes the extras of an existing match, and FLAG_IMMUTABLE
         // declares the mutability that newer platforms require.

@@ -160,8 +160,7 @@ object XsShare {
     }
 
     private fun safeName(raw: String, uri: Uri, mime: String): String {
-        val s0 = raw.trim().replace('/', '_').replace('\\', '_').replace(':', '_').replace("\u0000", "")
-        var s = s0
+        var s = raw.trim().replace('/', '_').replace('\\', '_').replace(':', '_').replace("\u0000", "")
         if (s.length > 80) {
             // 尽量保留扩展名：找到最后一个点，如果它在最后 12 个字符以内，
             // 则裁剪前面的，保留 后缀+最多 40 个字符

@@ -41,11 +41,10 @@ public class XsShareActivity : Activity() {
             XsShare.noteErr(this, "launch", t)
         }
         // Finish shortly after launching, without a transition animation.
-        val self = this
         Handler(mainLooper).postDelayed({
             try {
-                self.finish()
-                self.overridePendingTransition(0, 0)
+                finish()
+                overridePendingTransition(0, 0)
             } catch (_: Throwable) {}
         }, 120L)
     }
