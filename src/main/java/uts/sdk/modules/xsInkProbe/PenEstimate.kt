@@ -211,10 +211,9 @@ object PenEstimate {
             mEnable = meth(cEst, "isFeatureEnable")
             mRefresh = meth(cEst, "setRefreshRate", java.lang.Float.TYPE)
             val cAlg = cls("com.huawei.penkit.impl.estimate.b", cl)
-            val iq2 = cls("com.huawei.stylus.penengine.estimate.IHwRecycleQueue", cl) ?: return false
             // Optional second predictor, invoked statically by predict when getEstimateEvent fails
             // or returns nothing; info() shows W1 when it was found.
-            mAlgW = meth(cAlg, "w", iq2, List::class.java)
+            mAlgW = meth(cAlg, "w", iq, List::class.java)
             ctorInfo = cInf.getDeclaredConstructor(java.lang.Float.TYPE, java.lang.Float.TYPE, java.lang.Float.TYPE, java.lang.Float.TYPE, java.lang.Long.TYPE)
             mSetX = meth(cInf, "setX", java.lang.Float.TYPE); mSetY = meth(cInf, "setY", java.lang.Float.TYPE)
             mSetP = meth(cInf, "setPress", java.lang.Float.TYPE); mSetTl = meth(cInf, "setTilt", java.lang.Float.TYPE)
