@@ -9,6 +9,7 @@
 package uts.sdk.modules.xsSmb
 
 import com.hierynomus.msdtyp.AccessMask
+import com.hierynomus.msfscc.FileAttributes
 import com.hierynomus.mssmb2.SMB2CreateDisposition
 import com.hierynomus.mssmb2.SMB2ShareAccess
 import com.hierynomus.smbj.SMBClient
@@ -131,7 +132,7 @@ object XsSmb {
             for (fi in sh.list(norm(path))) {
                 val name = fi.fileName
                 if (name == null || name == "." || name == "..") continue
-                val isDir = (fi.fileAttributes and 0x10L) != 0L // FILE_ATTRIBUTE_DIRECTORY
+                val isDir = (fi.fileAttributes and FileAttributes.FILE_ATTRIBUTE_DIRECTORY.value) != 0L
                 var size = 0L
                 // Directories always report size 0. Files report their end-of-file position in
                 // bytes.
