@@ -130,10 +130,10 @@ object PenEstimate {
             if (qa == null) { sdkWhy = "no-queue"; return false }
             // The estimate signature is looked up with getQueue's return type, so it matches
             // whatever queue type this SDK returns.
-            val est2 = meth(cEst, "getEstimateEvent", gq.returnType, List::class.java)
-            if (est2 == null) { sdkWhy = "no-estimate"; return false }
+            val estimate = meth(cEst, "getEstimateEvent", gq.returnType, List::class.java)
+            if (estimate == null) { sdkWhy = "no-estimate"; return false }
             queue = que; queueArg = qa; estTarget = null   // 静态 API，无目标对象
-            mFill = f; mEstimate = est2
+            mFill = f; mEstimate = estimate
             mEnable = meth(cEst, "isFeatureEnable")
             mRefresh = meth(cEst, "setRefreshRate", java.lang.Float.TYPE)
             // SDK mode has no second predictor, so predict returns 0 whenever the static estimate
